@@ -1,0 +1,18 @@
+package org.selvonia.painteresque;
+
+import android.content.DialogInterface;
+
+/**
+ * Logs like Quit but passes code -1 instead of 0.
+ */
+class NegativeQuitClickListener implements DialogInterface.OnClickListener {
+    final Painteresque activity;
+    NegativeQuitClickListener(Painteresque activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(DialogInterface arg0, int arg1) {
+        activity.log("!!!! onClick(Quit) !!!!");
+        activity.handleDialogAction(-1);
+    }
+}

@@ -1,0 +1,18 @@
+package org.selvonia.painteresque;
+
+import android.content.DialogInterface;
+
+/**
+ * Routes the Quit button to handleDialogAction with code 0.
+ */
+class QuitClickListener implements DialogInterface.OnClickListener {
+    final Painteresque activity;
+    QuitClickListener(Painteresque activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(DialogInterface arg0, int arg1) {
+        activity.log("!!!! onClick(Quit) !!!!");
+        activity.handleDialogAction(0);
+    }
+}
