@@ -42,7 +42,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 	 * ready state is turned into -1, so it also finishes. Any running processor is cancelled
 	 * first, so it cannot keep updating the dialog.
 	 */
-	final private void handleDialogAction(final int id) {
+	final void handleDialogAction(final int id) {
 		log("CanceledFromProgressDialog()");
 		int newId = id;
 		if (id==0 && ready) {
@@ -89,7 +89,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		startActivity(view);
 	}
 
-	private void log(final String s) {
+	void log(final String s) {
 		logStatus(iden, s);
 	}
 
@@ -198,11 +198,11 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		if (pendingImage == null && lastImage != null) {
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Again", new RedoClickListener(this));
 		} else if (pendingImage != null) {
-			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogCancelListener(this));
+			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new QuitClickListener(this));
 		} else {
 			progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Quit", new NegativeQuitClickListener(this));
 		}
-		progressDialog.setOnCancelListener(new QuitClickListener(this));
+		progressDialog.setOnCancelListener(new DialogCancelListener(this));
 		progressDialog.show();
 	}
 

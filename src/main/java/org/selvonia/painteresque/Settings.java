@@ -523,7 +523,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			this.setCurrentPreset(name, pref);
 			this.updatePreview();
 			if (this.usageTracker != null) {
-				this.usageTracker.rank(name);
+				this.usageTracker.recordUse(name);
 			}
 		} else if (advancedMode && pref == this.deletePref) {
 			// Deleting custom presets
