@@ -45,6 +45,14 @@ final class Harness {
         ShadowScanner.scannedPaths.clear();
     }
 
+    /** True while Painteresque holds a processor whose worker has not ended. */
+    static boolean working() throws Exception {
+        Field f = Painteresque.class.getDeclaredField("imageProcessor");
+        f.setAccessible(true);
+        ImageProcessor processor = (ImageProcessor) f.get(null);
+        return processor != null && (processor.worker == null || processor.worker.isAlive());
+    }
+
     /** A photo with a bright left half and a dark right half, written by the JDK as png or jpg. */
     static File photo(File file, int width, int height) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
