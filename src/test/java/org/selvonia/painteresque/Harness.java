@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * so reset() clears it before each run.
  */
 final class Harness {
-    static final long TIMEOUT_MS = 120000;
+    static final long TIMEOUT_MS = 60000;
 
     static void reset() throws Exception {
         for (String name : new String[] {"imageProcessor", "pendingImage", "lastImage"}) {
@@ -99,6 +99,6 @@ final class Harness {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no " + action + " within " + TIMEOUT_MS + " ms");
+        throw new AssertionError("no " + action + " within " + TIMEOUT_MS + " ms; shown: " + message());
     }
 }
