@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -141,6 +143,22 @@ public class PainteresqueTest {
         Bitmap out = painted(activity, "photo.ptrsq.jpg");
         assertEquals(64, out.getWidth());
         assertEquals(48, out.getHeight());
+    }
+
+    @Test
+    public void exifOrientationTurnsPickedFile() throws Exception {
+        File jpeg = Harness.photo(tmp.newFile("turned.jpg"), 64, 48);
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        Painteresque activity = Harness.launch().get();
+        Harness.pick(activity, Uri.fromFile(jpeg));
+        Bitmap out = painted(activity, "turned.ptrsq.jpg");
+        assertEquals(48, out.getWidth());
+        assertEquals(64, out.getHeight());
+        // The bright left half of the photo ends up at the bottom.
+        assertTrue(Color.red(out.getPixel(24, 60)) > 150);
+        assertTrue(Color.red(out.getPixel(24, 4)) < 100);
     }
 
     @Test

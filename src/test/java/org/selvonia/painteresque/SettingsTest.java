@@ -273,9 +273,74 @@ public class SettingsTest {
         assertEquals("http://painteresque.example/android/", intent.getDataString());
     }
 
-    private static void writePreset(Settings settings, String name, String text) throws Exception {
-        FileWriter out = new FileWriter(presetFile(settings, name));
+    private static void writePreset(String name, String text) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("settings");
+        dir.mkdirs();
+        FileWriter out = new FileWriter(new File(dir, name + ".txt"));
         out.write(text);
         out.close();
+    }
+
+    @Test
+    public void presetNeedsItsHeader() throws Exception {
+        writePreset("old", "Painteresque: 1\nrot: 90\n");
+        writePreset("empty", "");
+        writePreset("spaced", "  Painteresque: 2 \nrot: 90\n");
+        Settings settings = open(true);
+        for (String name : new String[] {"old", "empty"}) {
+            choose(settings, "import", name);
+            assertEquals("ERROR while reading settings", ShadowToast.getTextOfLatestToast());
+            assertEquals(0, prefs().getInt("rot", 0));
+        }
+        choose(settings, "import", "spaced");
+        assertEquals("spaced loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(90, prefs().getInt("rot", 0));
+    }
+
+    @Test
+    public void presetLinesSplitAtTheFirstColonAndSkipWhatDoesNotFit() throws Exception {
+        writePreset("lines", "Painteresque: 2\nretinalModel : low:pass\nbogus: 3\nswapL: yes\n"
+                + "rot: ninety\nrot 45\nsmagC: 30\nsmagD: 130\n");
+        for (boolean advanced : new boolean[] {true, false}) {
+            prefs().edit().putString("retinalModel", "norm").putBoolean("swapL", true).putInt("rot", 10)
+                    .putInt("smagC", 0).putInt("smagD", 0).commit();
+            Settings settings = open(advanced);
+            choose(settings, "import", "lines");
+            assertEquals("lines loaded", ShadowToast.getTextOfLatestToast());
+            assertEquals("low:pass", prefs().getString("retinalModel", null));
+            assertFalse(prefs().getBoolean("swapL", true));
+            assertEquals(10, prefs().getInt("rot", 0));
+            assertEquals(30, prefs().getInt("smagC", 0));
+            assertEquals(advanced ? 100 : 130, prefs().getInt("smagD", 0));
+        }
+    }
+
+    @Test
+    public void seekBarPreferenceClampsAndSnaps() {
+        Settings settings = open(true);
+        SeekBarPreference rot = (SeekBarPreference) settings.findPreference("rot");
+        rot.setValue(500);
+        assertEquals(180, rot.getValue());
+        rot.setValue(-999);
+        assertEquals(-180, prefs().getInt("rot", 0));
+        SeekBarPreference.multiplier = 2;
+        slide(settings, "rot", -177);
+        assertEquals(-170, rot.getValue());
+        slide(settings, "rot", 47);
+        assertEquals(40, rot.getValue());
+        SeekBarPreference.multiplier = 0;
+        slide(settings, "rot", 48);
+        assertEquals(48, rot.getValue());
+    }
+
+    @Test
+    public void betterListPreferenceIgnoresUnknownValues() {
+        Settings settings = open(true);
+        ListPreference precision = (ListPreference) settings.findPreference("precision");
+        precision.setValue("7");
+        assertEquals("1", precision.getValue());
+        precision.setValue("10");
+        assertEquals("10", prefs().getString("precision", null));
+        assertEquals("Step: Coarse (10)", precision.getSummary().toString());
     }
 }
