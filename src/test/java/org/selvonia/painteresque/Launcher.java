@@ -40,8 +40,7 @@ public class Launcher {
         }
         String shown = null;
         int toasts = 0;
-        long end = System.currentTimeMillis() + Harness.TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             String message = Harness.message();
             if (message != null && !message.equals(shown)) {
                 System.out.println("Progress: " + message);

@@ -1,6 +1,5 @@
 package org.selvonia.painteresque;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,6 +80,16 @@ public class PainteresqueTest {
         return BitmapFactory.decodeFile(ShadowScanner.scannedPaths.get(last - 1));
     }
 
+    /** Launches the app, picks the image and checks the painted result's size. */
+    private static Bitmap paint(Uri image, String name, int width, int height) throws Exception {
+        Painteresque activity = Harness.launch().get();
+        Harness.pick(activity, image);
+        Bitmap out = painted(activity, name);
+        assertEquals(width, out.getWidth());
+        assertEquals(height, out.getHeight());
+        return out;
+    }
+
     private static void setPref(String key, Object value) {
         android.content.SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
@@ -138,11 +147,7 @@ public class PainteresqueTest {
 
     @Test
     public void paintsPickedFile() throws Exception {
-        Painteresque activity = Harness.launch().get();
-        Harness.pick(activity, Uri.fromFile(photo));
-        Bitmap out = painted(activity, "photo.ptrsq.jpg");
-        assertEquals(64, out.getWidth());
-        assertEquals(48, out.getHeight());
+        paint(Uri.fromFile(photo), "photo.ptrsq.jpg", 64, 48);
     }
 
     @Test
@@ -151,11 +156,7 @@ public class PainteresqueTest {
         ExifInterface exif = new ExifInterface(jpeg.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
         exif.saveAttributes();
-        Painteresque activity = Harness.launch().get();
-        Harness.pick(activity, Uri.fromFile(jpeg));
-        Bitmap out = painted(activity, "turned.ptrsq.jpg");
-        assertEquals(48, out.getWidth());
-        assertEquals(64, out.getHeight());
+        Bitmap out = paint(Uri.fromFile(jpeg), "turned.ptrsq.jpg", 48, 64);
         // The bright left half of the photo ends up at the bottom.
         assertTrue(Color.red(out.getPixel(24, 60)) > 150);
         assertTrue(Color.red(out.getPixel(24, 4)) < 100);
@@ -165,21 +166,13 @@ public class PainteresqueTest {
     public void paintsGalleryImageTurnedByItsOrientation() throws Exception {
         Gallery.photo = photo;
         Robolectric.setupContentProvider(Gallery.class, "gallery");
-        Painteresque activity = Harness.launch().get();
-        Harness.pick(activity, Uri.parse("content://gallery/images/7"));
-        Bitmap out = painted(activity, "gallery.ptrsq.jpg");
-        assertEquals(48, out.getWidth());
-        assertEquals(64, out.getHeight());
+        paint(Uri.parse("content://gallery/images/7"), "gallery.ptrsq.jpg", 48, 64);
     }
 
     @Test
     public void previewSizeScalesTheWorkDown() throws Exception {
         setPref("previewSize", "32");
-        Painteresque activity = Harness.launch().get();
-        Harness.pick(activity, Uri.fromFile(photo));
-        Bitmap out = painted(activity, "photo.ptrsq.jpg");
-        assertEquals(32, out.getWidth());
-        assertEquals(24, out.getHeight());
+        paint(Uri.fromFile(photo), "photo.ptrsq.jpg", 32, 24);
     }
 
     @Test
