@@ -3,6 +3,7 @@ package org.selvonia.painteresque;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -27,10 +28,15 @@ import javax.imageio.ImageIO;
 final class Harness {
     static final long TIMEOUT_MS = 60000;
 
+    private static Field field(String name) throws Exception {
+        Field f = Painteresque.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static void reset() throws Exception {
         for (String name : new String[] {"imageProcessor", "pendingImage", "lastImage"}) {
-            Field f = Painteresque.class.getDeclaredField(name);
-            f.setAccessible(true);
+            Field f = field(name);
             Object old = f.get(null);
             if (old instanceof ImageProcessor) {
                 ((ImageProcessor) old).cancel2();
@@ -38,18 +44,14 @@ final class Harness {
             f.set(null, null);
         }
         for (String name : new String[] {"pickingImage", "ready", "restoreLast"}) {
-            Field f = Painteresque.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setBoolean(null, false);
+            field(name).setBoolean(null, false);
         }
         ShadowScanner.scannedPaths.clear();
     }
 
     /** True while Painteresque holds a processor whose worker has not ended. */
     static boolean working() throws Exception {
-        Field f = Painteresque.class.getDeclaredField("imageProcessor");
-        f.setAccessible(true);
-        ImageProcessor processor = (ImageProcessor) f.get(null);
+        ImageProcessor processor = (ImageProcessor) field("imageProcessor").get(null);
         return processor != null && (processor.worker == null || processor.worker.isAlive());
     }
 
@@ -76,10 +78,15 @@ final class Harness {
     }
 
     /** The picker that the app asked for, answered with the given image. */
-    static Intent pick(Activity activity, Uri image) {
+    static void pick(Activity activity, Uri image) {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
-        return chooser;
+    }
+
+    /** Taps a button of the latest dialog. */
+    static void click(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String message() {

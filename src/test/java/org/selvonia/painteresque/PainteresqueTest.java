@@ -101,11 +101,6 @@ public class PainteresqueTest {
         editor.commit();
     }
 
-    private static void click(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String negativeLabel() {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString();
     }
@@ -190,7 +185,7 @@ public class PainteresqueTest {
         assertEquals("Ready.", Harness.message());
         for (String uri : new String[] {"http://example.org/photo.png", "content://nobody/images/1"}) {
             ShadowToast.reset();
-            click(AlertDialog.BUTTON_POSITIVE);
+            Harness.click(AlertDialog.BUTTON_POSITIVE);
             Harness.pick(activity, Uri.parse(uri));
             assertEquals("Sorry, unable to open that image", ShadowToast.getTextOfLatestToast());
             assertEquals("Ready.", Harness.message());
@@ -213,7 +208,7 @@ public class PainteresqueTest {
     public void newImageOpensPickerAgain() {
         setPref("autoBrowse", false);
         Painteresque activity = Harness.launch().get();
-        click(AlertDialog.BUTTON_POSITIVE);
+        Harness.click(AlertDialog.BUTTON_POSITIVE);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
     }
@@ -222,7 +217,7 @@ public class PainteresqueTest {
     public void settingsButtonOpensSettings() {
         setPref("autoBrowse", false);
         Painteresque activity = Harness.launch().get();
-        click(AlertDialog.BUTTON_NEUTRAL);
+        Harness.click(AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -235,7 +230,7 @@ public class PainteresqueTest {
         controller.pause().stop().restart().start().resume();
         assertEquals("Ready.", Harness.message());
         assertEquals("Again", negativeLabel());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        Harness.click(AlertDialog.BUTTON_NEGATIVE);
         painted(controller.get(), "photo.ptrsq.2.jpg");
     }
 
@@ -245,7 +240,7 @@ public class PainteresqueTest {
         Painteresque activity = Harness.launch().get();
         Harness.pick(activity, Uri.fromFile(big));
         assertEquals("Cancel", negativeLabel());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        Harness.click(AlertDialog.BUTTON_NEGATIVE);
         settle();
         assertEquals("Ready.", Harness.message());
         assertFalse(activity.isFinishing());
@@ -256,7 +251,7 @@ public class PainteresqueTest {
     public void quitAndBackFinish() {
         setPref("autoBrowse", false);
         Painteresque activity = Harness.launch().get();
-        click(AlertDialog.BUTTON_NEGATIVE);
+        Harness.click(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
 
         activity = Harness.launch().get();

@@ -79,11 +79,6 @@ public class SettingsTest {
         throw new AssertionError(key + " is not listed");
     }
 
-    static void ok() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static void choose(Settings settings, String key, String entry) {
         tap(settings, key);
         int index = Arrays.asList(((ListPreference) settings.findPreference(key)).getEntries()).indexOf(entry);
@@ -96,13 +91,13 @@ public class SettingsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         int min = Integer.parseInt(((TextView) dialog.findViewById(R.id.min_value)).getText().toString());
         ((SeekBar) dialog.findViewById(R.id.seek_bar)).setProgress(value - min);
-        ok();
+        Harness.click(AlertDialog.BUTTON_POSITIVE);
     }
 
     static void export(Settings settings, String name) {
         tap(settings, "export");
         ((EditTextPreference) settings.findPreference("export")).getEditText().setText(name);
-        ok();
+        Harness.click(AlertDialog.BUTTON_POSITIVE);
     }
 
     static String[] entries(Settings settings, String key) {
@@ -114,8 +109,8 @@ public class SettingsTest {
         return settings.findPreference("import").getSummary().toString();
     }
 
-    static File presetFile(Settings settings, String name) {
-        return new File(settings.getExternalFilesDir("settings"), name + ".txt");
+    static File presetFile(String name) {
+        return new File(RuntimeEnvironment.getApplication().getExternalFilesDir("settings"), name + ".txt");
     }
 
     @Test
@@ -155,7 +150,7 @@ public class SettingsTest {
         slide(settings, "rot", 45);
         tap(settings, "swapD");
         export(settings, " my/look ");
-        assertTrue(presetFile(settings, "my look").isFile());
+        assertTrue(presetFile("my look").isFile());
         assertEquals("my look", entries(settings, "import")[0]);
         assertArrayEquals(new String[] {"my look"}, entries(settings, "delete"));
         assertEquals("currently: my look", summary(settings));
@@ -182,7 +177,7 @@ public class SettingsTest {
         Settings settings = open(true);
         export(settings, "gone");
         choose(settings, "delete", "gone");
-        assertFalse(presetFile(settings, "gone").exists());
+        assertFalse(presetFile("gone").exists());
         assertEquals(0, entries(settings, "delete").length);
         assertFalse(Arrays.asList(entries(settings, "import")).contains("gone"));
     }
@@ -221,8 +216,7 @@ public class SettingsTest {
         Harness.awaitStarted(main.get(), Intent.ACTION_VIEW);
         assertFalse(grey(BitmapFactory.decodeFile(ShadowScanner.scannedPaths.get(0)).getPixel(8, 8)));
         main.pause().stop().restart().start().resume();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.click(AlertDialog.BUTTON_NEUTRAL);
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause().stop();
 
@@ -273,9 +267,9 @@ public class SettingsTest {
     }
 
     private static void writePreset(String name, String text) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("settings");
-        dir.mkdirs();
-        FileWriter out = new FileWriter(new File(dir, name + ".txt"));
+        File file = presetFile(name);
+        file.getParentFile().mkdirs();
+        FileWriter out = new FileWriter(file);
         out.write(text);
         out.close();
     }
