@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.nio.file.Files;
 
 /** The main screen's jobs, run as the user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +168,10 @@ public class PainteresqueTest {
     @Test
     public void previewSizeScalesTheWorkDown() throws Exception {
         setPref("previewSize", "32");
-        paint(Uri.fromFile(photo), "photo.ptrsq.jpg", 32, 24);
+        Bitmap out = paint(Uri.fromFile(photo), "photo.ptrsq.jpg", 32, 24);
+        // The whole photo, scaled down: bright left half, dark right half.
+        assertTrue(Color.red(out.getPixel(4, 12)) > 150);
+        assertTrue(Color.red(out.getPixel(28, 12)) < 100);
     }
 
     @Test
@@ -191,6 +195,12 @@ public class PainteresqueTest {
             assertEquals("Ready.", Harness.message());
         }
         assertFalse(Harness.working());
+        File notes = tmp.newFile("notes.png");
+        Files.write(notes.toPath(), "not an image".getBytes());
+        Harness.click(AlertDialog.BUTTON_POSITIVE);
+        Harness.pick(activity, Uri.fromFile(notes));
+        settle();
+        assertEquals("Utter Failure.", Harness.message());
         assertTrue(ShadowScanner.scannedPaths.isEmpty());
         assertEquals(0, pictures().list().length);
     }
