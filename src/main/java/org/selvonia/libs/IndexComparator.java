@@ -19,7 +19,7 @@ final class IndexComparator implements Comparator
 
 	public int compareIndices(Integer i1, Integer i2)
 	{
-		int exp = descending ? 1 : -1;
+		int exp = descending ? -1 : 1;
 		return exp*Double.compare(values[i1.intValue()], values[i2.intValue()]);
 	}
 

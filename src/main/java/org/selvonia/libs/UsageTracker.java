@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /*
@@ -140,7 +141,7 @@ public class UsageTracker {
 				writer.write(String.format("UsageTracker: 1 %d\n", weights.size()));
 				for (Map.Entry<String, Double> entry : weights.entrySet()) {
 					// %g keeps six significant digits, so reloaded weights come back rounded.
-					writer.write(String.format("%g: %s\n", entry.getValue(), entry.getKey()));
+					writer.write(String.format(Locale.ROOT, "%g: %s\n", entry.getValue(), entry.getKey()));
 				}
 				writer.flush();
 			} catch (Exception e) {
@@ -191,7 +192,7 @@ public class UsageTracker {
 				weightValues[i] = weightObject;
 			}
 		}
-		int[] index = FileArrayUtils.sortedIndices(weightValues, false);
+		int[] index = FileArrayUtils.sortedIndices(weightValues, true);
 		return index;
 	}
 

@@ -75,12 +75,16 @@ class ImageSource implements BuildInfo {
 				return;
 			}
 
-			cursor.moveToFirst();
-			this.displayName = cursor.getString(0);
-			this.mimeType    = cursor.getString(1);
+			// A provider may hold no row, or leave out the columns it does not know.
+			boolean found = cursor.moveToFirst();
+			int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+			int mimeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+			int orientationColumn = cursor.getColumnIndex(MediaStore.MediaColumns.ORIENTATION);
+			this.displayName = found && nameColumn >= 0 ? cursor.getString(nameColumn) : null;
+			this.mimeType    = found && mimeColumn >= 0 ? cursor.getString(mimeColumn) : null;
 			// MediaStore gives the orientation in degrees. It is converted to an EXIF constant so
 			// both branches store the same kind of value.
-			this.orientation = orientationFromDegrees(cursor.getInt(2));
+			this.orientation = orientationFromDegrees(found && orientationColumn >= 0 ? cursor.getInt(orientationColumn) : 0);
 			cursor.close();
 
 			this.uri = uri;

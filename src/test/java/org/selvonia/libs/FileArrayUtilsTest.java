@@ -47,8 +47,8 @@ public class FileArrayUtilsTest {
     @Test
     public void sortedIndicesOrdersPositionsByValue() {
         double[] values = {1, 3, 2};
-        assertArrayEquals(new int[] {1, 2, 0}, FileArrayUtils.sortedIndices(values, false));
-        assertArrayEquals(new int[] {0, 2, 1}, FileArrayUtils.sortedIndices(values, true));
+        assertArrayEquals(new int[] {0, 2, 1}, FileArrayUtils.sortedIndices(values, false));
+        assertArrayEquals(new int[] {1, 2, 0}, FileArrayUtils.sortedIndices(values, true));
         assertArrayEquals(new double[] {1, 3, 2}, values, 0);
     }
 }

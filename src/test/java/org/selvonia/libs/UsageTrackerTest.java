@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsageTrackerTest {
@@ -25,6 +26,8 @@ public class UsageTrackerTest {
 
     @Test
     public void usesDecayAndAreSavedOneLineEach() throws Exception {
+        // Saved the same way where the decimal separator is a comma.
+        Locale.setDefault(Locale.GERMANY);
         UsageTracker tracker = new UsageTracker(context, "uses", 0, 4);
         tracker.recordUse("a");
         tracker.recordUse("b");

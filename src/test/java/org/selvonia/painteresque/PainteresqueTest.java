@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** The main screen's jobs, run as the user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +46,19 @@ public class PainteresqueTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private File photo;
 
-    /** Plays the gallery: one photo that MediaStore says is turned by 90 degrees. */
+    /**
+     * Plays the gallery: one photo that MediaStore says is turned by 90 degrees. It knows only the
+     * first known columns asked for, and with none it has no row.
+     */
     public static class Gallery extends ContentProvider {
         static File photo;
+        static int known;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[] {"gallery.png", "image/png", 90});
+            MatrixCursor cursor = new MatrixCursor(Arrays.copyOf(columns, known));
+            if (known > 0) {
+                cursor.addRow(Arrays.copyOf(new Object[] {"gallery.png", "image/png", 90}, known));
+            }
             return cursor;
         }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -161,8 +168,16 @@ public class PainteresqueTest {
     @Test
     public void paintsGalleryImageTurnedByItsOrientation() throws Exception {
         Gallery.photo = photo;
+        Gallery.known = 3;
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         paint(Uri.parse("content://gallery/images/7"), "gallery.ptrsq.jpg", 48, 64);
+        // Shared as a file (name only), then with no row: painted unturned.
+        Gallery.known = 1;
+        Harness.reset();
+        paint(Uri.parse("content://gallery/images/7"), "gallery.ptrsq.2.jpg", 64, 48);
+        Gallery.known = 0;
+        Harness.reset();
+        paint(Uri.parse("content://gallery/images/7"), "unnamed.ptrsq.jpg", 64, 48);
     }
 
     @Test
