@@ -299,7 +299,7 @@ class ImageProcessor implements Runnable, BuildInfo {
 	/**
 	 * The worker field is set by run() itself once the thread is running.
 	 */
-	public ImageProcessor start2() {
+	public ImageProcessor start() {
 		System.gc();
 		new Thread(this).start();
 		logDebug("ImageProcessing Thread Started (in background).");
@@ -355,7 +355,7 @@ class ImageProcessor implements Runnable, BuildInfo {
     }
 
     // Cancelling and cleanup.
-    public void cancel2() {
+    public void cancel() {
             // A second call only logs.
             if (cancelled) {
                 logDebug("Warning: dead ImageProcessor re-killed.");
@@ -532,7 +532,7 @@ class ImageProcessor implements Runnable, BuildInfo {
 	// runs on sub thread -- kicks off the actual processing.
 	@Override public void run() {
 
-		// Recorded here so checkInterrupted and cancel2 can reach this thread.
+		// Recorded here so checkInterrupted and cancel can reach this thread.
 		worker = Thread.currentThread();
         Bitmap result = null;
 		

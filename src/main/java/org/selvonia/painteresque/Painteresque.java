@@ -50,7 +50,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		}
 		ready = false;
 		if (imageProcessor != null) {
-			imageProcessor.cancel2();
+			imageProcessor.cancel();
 			imageProcessor = null;
 		}
 		progressDialog = null;
@@ -95,12 +95,12 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 
 	private void startProcessing(final ImageSource use) {
 		if (progressDialog == null) {
-			buildProgressDialog2();
+			buildProgressDialog();
 		}
 
 		// The dialog must exist before the processor starts, because the button set is chosen from
 		// pendingImage at build time.
-		imageProcessor = new ImageProcessor(prefs, use, this, this, true, 0).start2();
+		imageProcessor = new ImageProcessor(prefs, use, this, this, true, 0).start();
 	}
 
 	private void pickImage() {
@@ -154,7 +154,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 
 	private void showReadyState() {
 		if (progressDialog == null) {
-			buildProgressDialog2();
+			buildProgressDialog();
 		}
 		progressDialog.setMessage("Ready.");
 		progressDialog.setProgress(0);
@@ -181,7 +181,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 	 * image exists, "Cancel" while an image is pending, and "Quit" otherwise. Rebuild the dialog
 	 * if that state changes.
 	 */
-	private void buildProgressDialog2() {
+	private void buildProgressDialog() {
 		if (progressDialog != null) {
 			log("WARNING!!! buildProgressDialog() called when we already have one!??");
 			return;
@@ -217,7 +217,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 
 		if (progressDialog == null) {
 			System.gc();
-			buildProgressDialog2();
+			buildProgressDialog();
 		}
 		progressDialog.setMessage(imageProcessor.status);
 		if (progress < 0f) {
@@ -273,7 +273,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		super.onBackPressed();
 		// The field is left set here; onDestroy cancels it again and detaches the listener.
 		if (imageProcessor != null) {
-			imageProcessor.cancel2();
+			imageProcessor.cancel();
 		}
 	}
 
@@ -329,7 +329,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		if (isFinishing()) {
 			// Kill all computation
 			if (imageProcessor != null) {
-				imageProcessor.cancel2();
+				imageProcessor.cancel();
 			}
 			System.runFinalizersOnExit(true);
 			// Exiting on finish stops all computation and drops every static field, so the next

@@ -352,14 +352,14 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		// running is cancelled so only the newest settings produce a bitmap.
 		previewPending = false;
 		if (imageProcessor != null) {
-			imageProcessor.cancel2();
+			imageProcessor.cancel();
 		}
 		if (previewImage != null) {
 			ImageSource inUri = Painteresque.lastImage;
 			if (inUri != null) {
 				imageProcessor = new ImageProcessor(
 						new ProcessingSettings(this),
-						inUri, this, this, false, previewSizePx).start2();
+						inUri, this, this, false, previewSizePx).start();
 			}
 		}
 	}
@@ -483,7 +483,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		super.onDestroy();
 		
 		if (imageProcessor != null) {
-			imageProcessor.cancel2();
+			imageProcessor.cancel();
 			imageProcessor = null;
 		}
 		if (usageTracker != null) {

@@ -39,7 +39,7 @@ final class Harness {
             Field f = field(name);
             Object old = f.get(null);
             if (old instanceof ImageProcessor) {
-                ((ImageProcessor) old).cancel2();
+                ((ImageProcessor) old).cancel();
             }
             f.set(null, null);
         }
