@@ -95,7 +95,7 @@ public class ColorConverter
 		labToArgb(pix, index, 1, L, vf, uf);
 	}
 
-	public static void argbToLab(int[] pix, int start, float[] L, float[] vf, float[] uf, int expMask)
+	public static void argbToLab(int[] pix, int start, float[] L, float[] vf, float[] uf, int blackTrim)
 	{
 		final int len = L.length;
 
@@ -106,15 +106,15 @@ public class ColorConverter
 			final float g;
 			final float b;
 
-			if(expMask > 0)
+			if(blackTrim > 0)
 			{
 				int r8 = (pix[pos] >> 16) & 0xff;
 				int g8 = (pix[pos] >> 8) & 0xff;
 				int b8 = pix[pos] & 0xff;
 
-				// Pixels whose channel sum is at most expMask become black. For example, expMask 6
+				// Pixels whose channel sum is at most blackTrim become black. For example, blackTrim 6
 				// turns 2,2,2 into 0,0,0.
-				if((r8 + g8 + b8) <= expMask)
+				if((r8 + g8 + b8) <= blackTrim)
 				{
 					r8 = g8 = b8 = 0;
 				}
@@ -169,14 +169,14 @@ public class ColorConverter
 	 * img is laid out as [3][height][width], and pix is row-major with exactly width*height
 	 * entries.
 	 */
-	public static void argbToLabImage(int[] pix, float img[][][], int expMask)
+	public static void argbToLabImage(int[] pix, float img[][][], int blackTrim)
 	{
 		final int w = img[0][0].length;
 		final int h = img[0].length;
 		assert pix.length == w*h : "Pix length != width * height";
 
 		for(int y = 0; y < h; y++)
-			argbToLab(pix, y*w, img[0][y], img[1][y], img[2][y], expMask);
+			argbToLab(pix, y*w, img[0][y], img[1][y], img[2][y], blackTrim);
 	}
 
 	private static float decodeSrgbLut(float val)

@@ -105,17 +105,17 @@ public class FileArrayUtils
 	 * Returns the positions of the values in sorted order; the values array itself is not
 	 * reordered.
 	 */
-	public static int[] sortedIndices(double[] indices, boolean descending)
+	public static int[] sortedIndices(double[] values, boolean descending)
 	{
-		Integer[] result = new Integer[indices.length];
+		Integer[] result = new Integer[values.length];
 		
 		for(int i = 0; i < result.length; i++)
 			result[i] = i;
 
-		Arrays.sort(result, new IndexComparator(descending, indices));
-		int[] realResult = new int[indices.length];
+		Arrays.sort(result, new IndexComparator(descending, values));
+		int[] realResult = new int[values.length];
 		
-		for(int i = 0; i < indices.length; i++)
+		for(int i = 0; i < values.length; i++)
 			realResult[i] = result[i];
 		
 		return realResult;

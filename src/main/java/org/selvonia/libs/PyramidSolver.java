@@ -50,36 +50,36 @@ public class PyramidSolver
 
 		pyramid[0] = this.channels[0];
 
-		int w = (imageHeight + 1) / 2;
-		int h = (imageWidth + 1) / 2;
+		int h = (imageHeight + 1) / 2;
+		int w = (imageWidth + 1) / 2;
 		for(int level = 1; level < levelCount; level++)
 		{
-			pyramid[level] = FileArrayUtils.newFloat2D(w, h);
-			w = (w + 1) / 2;
+			pyramid[level] = FileArrayUtils.newFloat2D(h, w);
 			h = (h + 1) / 2;
+			w = (w + 1) / 2;
 		}
 	}
 
 	/**
-	 * Halves both axes: each row of coarse is decimated into residual, then each column of
-	 * residual into fine.
+	 * Halves both axes: each row of fine is decimated into residual, then each column of
+	 * residual into coarse.
 	 */
-	private void filterLevel(float coarse[][], float fine[][])
+	private void filterLevel(float fine[][], float coarse[][])
 	{
-		for(int i = 0; i < coarse.length; i++)
-			forwardOp.decimate(coarse[i], residual[i], 2);
+		for(int i = 0; i < fine.length; i++)
+			forwardOp.decimate(fine[i], residual[i], 2);
 
-		for(int i = 0; i < fine[0].length; i++)
-			forwardOp.decimateChannel(residual, coarse.length, fine, i, 2);
+		for(int i = 0; i < coarse[0].length; i++)
+			forwardOp.decimateChannel(residual, fine.length, coarse, i, 2);
 	}
 
-	private void filterLevelScaled(float coarse[][], float fine[][], float scale)
+	private void filterLevelScaled(float fine[][], float coarse[][], float scale)
 	{
-		for(int i = 0; i < fine[0].length; i++)
-			backwardOp.interpolateChannel(residual, coarse.length, fine, i, 2, true);
+		for(int i = 0; i < coarse[0].length; i++)
+			backwardOp.interpolateChannel(residual, fine.length, coarse, i, 2, true);
 
-		for(int i = 0; i < coarse.length; i++)
-			backwardOp.interpolate(coarse[i], residual[i], 2, false, scale);
+		for(int i = 0; i < fine.length; i++)
+			backwardOp.interpolate(fine[i], residual[i], 2, false, scale);
 	}
 
 	public void vCycle()

@@ -21,8 +21,8 @@ public class ResamplingFilter {
 		this(oldFilter.coefficients, oldFilter.center, gain);
 	}
 
-	public ResamplingFilter(float[] start_coeffients, int center) {
-		this(start_coeffients, center, 1.0f);
+	public ResamplingFilter(float[] start_coefficients, int center) {
+		this(start_coefficients, center, 1.0f);
 	}
 	
 	public ResamplingFilter(float[] start_coefficients, int center, float gain) {

@@ -11,7 +11,7 @@ class NegativeQuitClickListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         activity.log("!!!! onClick(Quit) !!!!");
         activity.handleDialogAction(-1);
     }

@@ -93,14 +93,14 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		logStatus(iden, s);
 	}
 
-	private void startProcessing(final ImageSource use) {
+	private void startProcessing(final ImageSource image) {
 		if (progressDialog == null) {
 			buildProgressDialog();
 		}
 
 		// The dialog must exist before the processor starts, because the button set is chosen from
 		// pendingImage at build time.
-		imageProcessor = new ImageProcessor(prefs, use, this, this, true, 0).start();
+		imageProcessor = new ImageProcessor(prefs, image, this, this, true, 0).start();
 	}
 
 	private void pickImage() {

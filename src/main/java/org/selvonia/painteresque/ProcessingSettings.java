@@ -57,7 +57,7 @@ class ProcessingSettings {
         // Stored as a string. 0 means no downscaling, since ImageProcessor only scales when the
         // limit is positive.
         previewSize = Integer.parseInt(getStringPref(prefKeyPreview, "0"));
-        autoBrowse = getBooleanPref(prefKeyAutoCapture, true);
+        autoBrowse = getBooleanPref(prefKeyAutoBrowse, true);
         allowNetworkedImages = getBooleanPref(prefKeyAllowInternet, false);
         normalModel = getStringPref(prefKeyModel, "norm").equals("norm");
 
@@ -154,7 +154,7 @@ class ProcessingSettings {
 
     // Key names for mapping raw data to preferences.
     private static final String prefKeyPreview = "previewSize";
-    private static final String prefKeyAutoCapture = "autoBrowse";
+    private static final String prefKeyAutoBrowse = "autoBrowse";
     private static final String prefKeyAllowInternet = "allowNetworkedIms";
     private static final String prefKeyModel = "retinalModel";
     private static final String prefKeySwapLum = "swapL";

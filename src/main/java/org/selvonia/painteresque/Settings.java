@@ -64,10 +64,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	 * Built-in presets come from raw resources. A missing resource returns the error text, which
 	 * is shown as a toast.
 	 */
-	private String readPresetFromRaw(final int path, final String presetName) {
+	private String readPresetFromRaw(final int resourceId, final String presetName) {
 		String out = "ERROR while reading settings";
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(getResources().openRawResource(path)));
+			BufferedReader in = new BufferedReader(new InputStreamReader(getResources().openRawResource(resourceId)));
 			out = readPreset(in, presetName);
 		} catch (Resources.NotFoundException e) {
 		}
@@ -82,15 +82,15 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	}
 	
 	/**
-	 * isValidHeader returns true for a bad header. Lines are therefore imported only when the
-	 * first line, trimmed, is exactly "Painteresque: 2"; an empty file is rejected. Errors in
+	 * Lines are imported only when the first line, trimmed, is exactly "Painteresque: 2"; an
+	 * empty file is rejected. Errors in
 	 * single lines do not fail the load. A failed close returns the error text even after a
 	 * successful load, because the return in finally wins.
 	 */
 	private String readPreset(final BufferedReader in, final String presetName) {
 		String out = "ERROR while reading settings";
 		try {
-			if (!isValidHeader(in.readLine())) {
+			if (!isInvalidHeader(in.readLine())) {
 				String line;
 				while ((line = in.readLine()) != null) {
 					importLine(line);
@@ -275,11 +275,10 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		return "Painteresque: 2\n";
 	}
 	
-	private boolean isValidHeader(String header) {
+	private boolean isInvalidHeader(String header) {
 		if (header == null) {
 			return true;
 		}
-		// Inverted: true means the header does not match.
 		return !header.trim().equals("Painteresque: 2");
 	}
 	
@@ -355,11 +354,11 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			imageProcessor.cancel();
 		}
 		if (previewImage != null) {
-			ImageSource inUri = Painteresque.lastImage;
-			if (inUri != null) {
+			ImageSource image = Painteresque.lastImage;
+			if (image != null) {
 				imageProcessor = new ImageProcessor(
 						new ProcessingSettings(this),
-						inUri, this, this, false, previewSizePx).start();
+						image, this, this, false, previewSizePx).start();
 			}
 		}
 	}

@@ -11,7 +11,7 @@ class SettingsDialogClickListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         activity.log("!!!! onClick(Settings) !!!!");
         activity.handleDialogAction(2);
     }

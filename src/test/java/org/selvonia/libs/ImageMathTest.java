@@ -12,9 +12,9 @@ import java.util.Random;
 /** The colour conversion, the filters and the pyramid that the painting rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageMathTest {
-    private static float[][][] lab(int[] pix, int w, int h, int expMask) {
+    private static float[][][] lab(int[] pix, int w, int h, int blackTrim) {
         float[][][] chans = FileArrayUtils.newFloat3D(3, h, w);
-        ColorConverter.argbToLabImage(pix, chans, expMask);
+        ColorConverter.argbToLabImage(pix, chans, blackTrim);
         return chans;
     }
 
