@@ -32,7 +32,7 @@ public class ColorConverter
 			for(int i = 0; i < 4096; i++)
 			{
 				// The factor 255.99 makes 1.0 truncate to 255 rather than 256.
-				encodeLut[i] = (short)(int)(255.99f*encodeSrgb(i*0.00024420026f));
+				encodeLut[i] = (short)(255.99f*encodeSrgb(i*0.00024420026f));
 				assert(encodeLut[i] < 256) : "Java isn't rounding down?";
 			}
 		}

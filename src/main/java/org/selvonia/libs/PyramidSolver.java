@@ -25,7 +25,6 @@ public class PyramidSolver
 		this.forwardOp = forwardOp;
 		this.backwardOp = backwardOp;
 
-		this.channels = new float[3][][];
 		this.channels = channels;
 
 		final int imageHeight = this.channels[0].length;
@@ -136,8 +135,7 @@ public class PyramidSolver
 		}
 		else
 		{
-			final float arg = toeHeight;
-			final float gamma = (float)Math.pow(arg, 2);
+			final float gamma = (float)Math.pow(toeHeight, 2);
 			scale = gamma*coeff;
 		}
 

@@ -253,7 +253,7 @@ public class ResamplingFilter {
 	      inputStart = i-center;
 	      inputEnd = inputStart + tapCount;
 	      if (inputStart < 0) {
-	    	leadPadding = -inputStart+0;
+	    	leadPadding = -inputStart;
 	        if (leadPadding >= tapCount)
 	         continue;
 	        else

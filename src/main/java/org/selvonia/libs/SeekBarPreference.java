@@ -83,13 +83,13 @@ public final class SeekBarPreference extends DialogPreference implements SeekBar
 		((TextView)view.findViewById(R.id.min_value)).setText(Integer.toString(minValue));
 		((TextView)view.findViewById(R.id.max_value)).setText(Integer.toString(maxValue));
 
-		seekBar = (SeekBar)view.findViewById(R.id.seek_bar);
+		seekBar = view.findViewById(R.id.seek_bar);
 		// Example: min 10 and max 60 give a bar of 0..50, and a value of 25 shows as progress 15.
 		seekBar.setMax(maxValue - minValue);
 		seekBar.setProgress(currentValue - minValue);
 		seekBar.setOnSeekBarChangeListener(this);
 
-		valueView = (TextView)view.findViewById(R.id.current_value);
+		valueView = view.findViewById(R.id.current_value);
 		valueView.setText(Integer.toString(currentValue));
 		return view;
 	}

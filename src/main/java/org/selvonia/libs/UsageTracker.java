@@ -33,14 +33,13 @@ public class UsageTracker {
 
 	public UsageTracker(Context context, String fileName, int resourceId,
 			int initialWeight) {
-		super();
 		this.context = context;
 		this.fileName = fileName;
 		this.resourceId = resourceId;
 		this.initialWeight = initialWeight;
 		// Each use scales all weights by this and adds 1 to the used key, so a key used every time
 		// stays at initialWeight: with 4, decay is 0.75 and 4 × 0.75 + 1 = 4.
-		this.decayFactor = 1.0 - 1.0 / (double)initialWeight;
+		this.decayFactor = 1.0 - 1.0 / initialWeight;
 		this.loadError = this.load();
 	}
 
@@ -192,8 +191,7 @@ public class UsageTracker {
 				weightValues[i] = weightObject;
 			}
 		}
-		int[] index = FileArrayUtils.sortedIndices(weightValues, true);
-		return index;
+		return FileArrayUtils.sortedIndices(weightValues, true);
 	}
 
 	public String[] sortByUsage(String[] list) {

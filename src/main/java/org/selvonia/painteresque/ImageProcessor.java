@@ -125,15 +125,13 @@ class ImageProcessor implements Runnable, BuildInfo {
     private void applyColorAdjustments(float[][][] chans) {
         logDebug("Color mangling...");
 
-        final ProcessingSettings setts = this.settings;
-
         // TODO: - mag slider.  (shrinks towards the CPP)
         // TODO: - group swapped sliders together?  reorder sliders?
 
         // Flipflop
         float[] means = {0.5f, 0.34187f, 0.506734f};
         for (int ix = 0; ix < 3; ix++) {
-            if (setts.swaps[ix] == false) {
+            if (settings.swaps[ix] == false) {
                continue;
             }
 
@@ -151,11 +149,11 @@ class ImageProcessor implements Runnable, BuildInfo {
         }
 
         // Rotation
-        if (setts.rotation != 0) {
+        if (settings.rotation != 0) {
             // Rotates the (1, 2) channel pair about its means by the set number of degrees.
             // Channel 0 is untouched. Both outputs are computed from a and b saved before either
             // row is written.
-            double rad = setts.rotation * java.lang.Math.PI / 180.0;
+            double rad = settings.rotation * java.lang.Math.PI / 180.0;
             float cos = (float) java.lang.Math.cos(rad);
             float sin = (float) java.lang.Math.sin(rad);
 
@@ -186,8 +184,8 @@ class ImageProcessor implements Runnable, BuildInfo {
         for (int ix = 0; ix < 3; ix++) {
             // When slope > 1, the shift is applied before the curve, so shifted values go through
             // it. Shifts for slope <= 1 are added after the contraction, so they are not scaled.
-            if (setts.shifts[ix] != 0 && setts.slopes[ix] > 1) {
-                float add = setts.shifts[ix];
+            if (settings.shifts[ix] != 0 && settings.slopes[ix] > 1) {
+                float add = settings.shifts[ix];
                 float[][] chan = chans[ix];
                 for (int y = 0; y < chan.length; y++) {
                     float[] row = chan[y];
@@ -197,8 +195,8 @@ class ImageProcessor implements Runnable, BuildInfo {
                 }
             }
             
-            if (setts.slopes[ix] != 1) {
-                float mag = setts.slopes[ix];
+            if (settings.slopes[ix] != 1) {
+                float mag = settings.slopes[ix];
                 // At mag 2, log(1 - mag/2) is log 0, so mag is held just below 2.
                 if (mag >= 2) {
                     mag = 1.98f;
@@ -206,7 +204,7 @@ class ImageProcessor implements Runnable, BuildInfo {
 
                 // Examples: mag 1 gives gamma 1 (identity), mag 1.5 gives gamma 2, and mag 1.98
                 // gives about 6.64.
-                float gamma = (float) (java.lang.Math.log(1 - ((double) mag) / 2.0) / (-java.lang.Math.log(2)));
+                float gamma = (float) (java.lang.Math.log(1 - mag / 2.0) / (-java.lang.Math.log(2)));
 
                 float center = means[ix];
                 float center_inv = 1 / center;
@@ -248,8 +246,8 @@ class ImageProcessor implements Runnable, BuildInfo {
 
             
             // Shift channel with slope <= 1
-            if (setts.shifts[ix] != 0 && setts.slopes[ix] <= 1) {
-                float add = setts.shifts[ix];
+            if (settings.shifts[ix] != 0 && settings.slopes[ix] <= 1) {
+                float add = settings.shifts[ix];
                 float[][] chan = chans[ix];
                 for (int y = 0; y < chan.length; y++) {
                     float[] row = chan[y];

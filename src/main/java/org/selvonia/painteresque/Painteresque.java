@@ -297,7 +297,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 			// A fresh start handles an image shared through ACTION_SEND; otherwise it goes to the
 			// picker or the ready state.
 			if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
-				loadImage((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+				loadImage(intent.getParcelableExtra(Intent.EXTRA_STREAM));
 			} else {
 				// Open the file picker, or show the "Ready" UI
 				startPickerOrReady();

@@ -423,7 +423,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			
 			System.gc();
 			setContentView(R.layout.prefs);
-			previewImage = (ImageView)findViewById(R.id.preview_image);
+			previewImage = findViewById(R.id.preview_image);
 			// At the default size, the layout's own dimensions are kept.
 			if (previewIconSize!=150) {
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) previewImage.getLayoutParams();
@@ -456,7 +456,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		
 		// Matches pickImage, which applies local-only picking only from API 11.
 		if (Build.VERSION.SDK_INT < 11) {
-			Preference allowNetworked = (Preference)findPreference("allowNetworkedIms");
+			Preference allowNetworked = findPreference("allowNetworkedIms");
 			allowNetworked.setEnabled(false);
 		}
 		
@@ -473,7 +473,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		// Falls back to "Painteresque 2" when no preset has been saved yet.
 		this.setCurrentPreset(prefs.getString("currentPreset", "Painteresque 2"), null);
 
-		Preference goWeb = (Preference)findPreference("website");
+		Preference goWeb = findPreference("website");
 		goWeb.setOnPreferenceClickListener(new WebsiteOpenClickListener(this));
 	}
 
