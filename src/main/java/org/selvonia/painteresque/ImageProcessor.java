@@ -165,11 +165,11 @@ class ImageProcessor implements Runnable, BuildInfo {
                 float[] rowB  = chanB[y];
 
                 for (int x = 0; x < rowA.length; x++) {
-                    float a = rowA[x] - 0.34187f;
-                    float b = rowB[x] - 0.506734f;
+                    float a = rowA[x] - means[1];
+                    float b = rowB[x] - means[2];
 
-                    rowA[x] = cos * a + 0.34187f + sin * b;
-                    rowB[x] = cos * b + 0.506734f - sin * a;
+                    rowA[x] = cos * a + means[1] + sin * b;
+                    rowB[x] = cos * b + means[2] - sin * a;
 
                 }
             }

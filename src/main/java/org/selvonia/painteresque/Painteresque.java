@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
@@ -113,7 +114,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		i.addCategory(Intent.CATEGORY_OPENABLE);
 		// EXTRA_LOCAL_ONLY is only applied from API 11. Settings disables the matching option
 		// below that level.
-		if (sdkInt >= 11) {
+		if (sdkInt >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!prefs.allowNetworkedImages) {
 				i.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			}

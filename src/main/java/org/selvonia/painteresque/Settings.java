@@ -455,7 +455,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		}
 		
 		// Matches pickImage, which applies local-only picking only from API 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			Preference allowNetworked = findPreference("allowNetworkedIms");
 			allowNetworked.setEnabled(false);
 		}
