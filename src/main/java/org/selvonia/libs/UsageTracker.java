@@ -19,14 +19,14 @@ import java.util.Map;
 
 public class UsageTracker {
 	
-	/**
-	 * Stays null when load fails; recordUse then does nothing and rank returns null.
-	 */
 	private Context context = null;
 	private String fileName = null;
 	private int resourceId = 0;
 	private int initialWeight = 0;
 	private double decayFactor = 1.0;
+	/**
+	 * Stays null when load fails; recordUse then does nothing and rank returns null.
+	 */
 	private HashMap<String,Double> weights = null;
 	private boolean dirty = false;
 	private String loadError = null;

@@ -35,7 +35,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 	/**
 	 * Each instance gets its own number, used to tell instances apart in log output.
 	 */
-	private int iden = instanceCounter++; // only used for debug logging
+	private int instanceId = instanceCounter++; // only used for debug logging
 
 	/**
 	 * The id selects the follow-up action: 1 picks a new image, 2 opens Settings, 0 cancels, and 3
@@ -81,7 +81,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 		}
 	}
 
-	private static void logStatus(final int iden, final String s) {
+	private static void logStatus(final int instanceId, final String s) {
 	}
 
 	private void viewImage(final Uri uri) {
@@ -91,7 +91,7 @@ public class Painteresque extends Activity implements BuildInfo, UiCallback {
 	}
 
 	void log(final String s) {
-		logStatus(iden, s);
+		logStatus(instanceId, s);
 	}
 
 	private void startProcessing(final ImageSource image) {

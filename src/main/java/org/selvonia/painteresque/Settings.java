@@ -58,7 +58,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	private int previewSizePx = (int)(previewIconSize * 1.f + .5f);
 	private UsageTracker usageTracker = null;
 	private String currentPreset = "";
-	private int iden = instanceCounter++;
+	private int instanceId = instanceCounter++;
 
 	/**
 	 * Built-in presets come from raw resources. A missing resource returns the error text, which
@@ -230,7 +230,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		// The message gets a prefix such as "[12.50 MB; 20.00 MB/64.00 MB] " for native heap, then
 		// Java heap total out of max.
 		msg = "[" + formatMegabytes(Debug.getNativeHeapAllocatedSize()) + "; " + formatMegabytes(Runtime.getRuntime().totalMemory()) + "/" + formatMegabytes(Runtime.getRuntime().maxMemory()) + "] " + msg; 
-		Log.d(String.format("Pntrsq.S(%d)", this.iden), msg, t);
+		Log.d(String.format("Pntrsq.S(%d)", this.instanceId), msg, t);
 	}
 	
 	/**
