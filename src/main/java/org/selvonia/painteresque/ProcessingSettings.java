@@ -62,8 +62,8 @@ class ProcessingSettings {
         normalModel = getStringPref(prefKeyModel, "norm").equals("norm");
 
         swaps[0] = getBooleanPref(prefKeySwapLum, false);
-        swaps[1] = getBooleanPref(prefKeySwapCA,  false);
-        swaps[2] = getBooleanPref(prefKeySwapDB, false);
+        swaps[1] = getBooleanPref(prefKeySwapCa,  false);
+        swaps[2] = getBooleanPref(prefKeySwapDb, false);
 
         // Whole degrees stored as float.
         rotation = getIntPref(prefKeyRotation, 0);
@@ -158,8 +158,8 @@ class ProcessingSettings {
     private static final String prefKeyAllowInternet = "allowNetworkedIms";
     private static final String prefKeyModel = "retinalModel";
     private static final String prefKeySwapLum = "swapL";
-    private static final String prefKeySwapCA = "swapC";
-    private static final String prefKeySwapDB = "swapD";
+    private static final String prefKeySwapCa = "swapC";
+    private static final String prefKeySwapDb = "swapD";
     private static final String prefKeyRotation = "rot";
     private static final String prefKeyBlackTrim = "blacktrim";
     private static final String prefKeyLumSlope = "slopeL";
