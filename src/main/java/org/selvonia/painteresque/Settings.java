@@ -83,9 +83,8 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 	
 	/**
 	 * Lines are imported only when the first line, trimmed, is exactly "Painteresque: 2"; an
-	 * empty file is rejected. Errors in
-	 * single lines do not fail the load. A failed close returns the error text even after a
-	 * successful load, because the return in finally wins.
+	 * empty file is rejected. Errors in single lines do not fail the load. A failed close returns
+	 * the error text even after a successful load, because the return in finally wins.
 	 */
 	private String readPreset(final BufferedReader in, final String presetName) {
 		String out = "ERROR while reading settings";
